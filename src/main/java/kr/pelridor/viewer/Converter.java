@@ -204,7 +204,7 @@ public class Converter {
     }
 
     protected static FileType getFileType(String path) throws Exception {
-        return getFileType(new FileInputStream(path));
+        return getFileType(new BufferedInputStream(new FileInputStream(path)));
     }
 
     public static void main(String[] args) {

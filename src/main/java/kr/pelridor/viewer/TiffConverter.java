@@ -125,7 +125,7 @@ class TiffConverter {
                         if(page >= fds.size()) {
                             break;
                         }
-                        ImageReader rd = new J2KImageReader(new J2KImageReaderSpi());
+                        ImageReader rd = reader.getOriginatingProvider().createReaderInstance();
                         rd.setInput(new TiffInputStream(TiffInputStream.getRaw(fds.get(page))));
                         try {
                             bi = rd.read(0);
