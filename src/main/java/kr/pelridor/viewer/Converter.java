@@ -42,6 +42,7 @@ public class Converter {
             getImage(bis, response, serverFile.substring(serverFile.lastIndexOf('/') + 1));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -95,7 +96,7 @@ public class Converter {
                     if (ext.equals("ETC")) {
 
                         // 불명확한 ETC는 ImageIO로 read시도
-                        in.mark(256 * 1024); // 256KB
+                        in.mark(Integer.MAX_VALUE); // 디코딩이 읽은 만큼 reset 할 수 있도록
                         BufferedImage bi = ImageIO.read(in);
                         in.reset();
                         /**
@@ -137,13 +138,14 @@ public class Converter {
         }
         catch (IOException e) {
             LOG.info("getImage:{}, {}", filename, e.toString());
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
     private static void transferTo(InputStream in, OutputStream out) throws IOException {
         byte[] buff = new byte[256  * 1024];  // 256KB
-        while (in.available() > 0) {
-            int len = in.read(buff);
+        int len;
+        while ((len = in.read(buff)) > 0) {
             out.write(buff, 0, len);
         }
     }
@@ -152,9 +154,9 @@ public class Converter {
      * 이미지 페이지수 취득
      */
     public static int getNumImages(String path) {
-        try {
-            return getNumImages(new BufferedInputStream(new FileInputStream(path)));
-        } catch (java.io.FileNotFoundException e) {
+        try (InputStream is = new BufferedInputStream(new FileInputStream(path))) {
+            return getNumImages(is);
+        } catch (IOException e) {
             LOG.error("file not found: {}", path);
             return -1;
         }
@@ -170,13 +172,13 @@ public class Converter {
     }
 
     protected static FileInfo getFileInfo(String path) {
-        try {
-            FileInfo info = getFileInfo(new BufferedInputStream(new FileInputStream(path)));
-            if (info.type.isUnknownType()) {
+        try (InputStream is = new BufferedInputStream(new FileInputStream(path))) {
+            FileInfo info = getFileInfo(is);
+            if (info != null && info.type.isUnknownType()) {
                 LOG.info("unknown file type: {}", path);
             }
             return info;
-        } catch (java.io.FileNotFoundException e) {
+        } catch (IOException e) {
             LOG.error("file not found: {}", path);
             return null;
         }
@@ -198,13 +200,17 @@ public class Converter {
     protected static FileType getFileType(InputStream is) throws IOException {
         byte buf[] = new byte[8];
         is.mark(buf.length);
-        is.read(buf);
+        int n = 0, len;
+        while (n < buf.length && (len = is.read(buf, n, buf.length - n)) > 0)
+            n += len;
         is.reset();
         return FileType.getFileType(buf);
     }
 
     protected static FileType getFileType(String path) throws Exception {
-        return getFileType(new BufferedInputStream(new FileInputStream(path)));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(path))) {
+            return getFileType(is);
+        }
     }
 
     public static void main(String[] args) {

@@ -37,7 +37,7 @@ public class TiffInputStream extends ImageInputStreamImpl {
     public int read() throws IOException {
         checkClosed();
         if (streamPos >= data.length)
-            throw new IOException();
+            return -1;
         return data[(int)streamPos++] & 0xff;
     }
 

@@ -1,5 +1,6 @@
 package kr.pelridor.viewer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -27,7 +28,7 @@ class TiffReader {
     TiffReader(InputStream is) throws IOException {
         this.is = is;
 
-        pos += is.read(buf, 0, 2);
+        pos += readFully(2);
         if (buf[0] == 'I' && buf[1] == 'I') {
             byteOrder = ByteOrder.LITTLE_ENDIAN;
         } else if (buf[0] == 'M' && buf[1] == 'M') {
@@ -41,8 +42,17 @@ class TiffReader {
             throw new IOException("not tiff identifier:" + tiffIdentifier);
     }
 
+    /** buf에 len 바이트를 모두 읽는다. 스트림이 일부만 주면 이어서 읽고, 끝나면 EOFException */
+    private int readFully(int len) throws IOException {
+        for (int n = 0, read; n < len; n += read) {
+            if ((read = is.read(buf, n, len - n)) < 0)
+                throw new EOFException("end of tiff stream");
+        }
+        return len;
+    }
+
     protected int readUnsignedShort() throws IOException {
-        pos += is.read(buf, 0, 2);
+        pos += readFully(2);
         return byteOrder == ByteOrder.BIG_ENDIAN
                 ? ((buf[0] & 0xff) << 8)
                 | (buf[1] & 0xff)
@@ -51,7 +61,7 @@ class TiffReader {
     }
 
     protected long readUnsignedInt() throws IOException {
-        pos += is.read(buf, 0, 4);
+        pos += readFully(4);
         return byteOrder == ByteOrder.BIG_ENDIAN
                 ? ((buf[0] & 0xff) << 24)
                 | ((buf[1] & 0xff) << 16)

@@ -1,7 +1,8 @@
 package kr.pelridor.viewer;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -17,7 +18,19 @@ public class ViewerServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String path = new File(System.getProperty("viewer.dir", "."), request.getParameter("file")).getPath();
+        String name = request.getParameter("file");
+        if (name == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
+        Path dir = Paths.get(System.getProperty("viewer.dir", ".")).toAbsolutePath().normalize();
+        Path file = dir.resolve(name).normalize();
+        // viewer.dir 폴더 밖의 파일은 없는 파일로 응답한다.
+        if (!file.startsWith(dir)) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String path = file.toString();
         if (request.getParameter("info") == null) {
             Converter.getImage(path, response);
             return;

@@ -8,17 +8,22 @@ import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -117,6 +122,26 @@ public class ConverterTest {
             writer.write(null, new IIOImage(image(BufferedImage.TYPE_INT_RGB, 40, 30), null, null), param);
         }
         return bytes.toByteArray();
+    }
+
+    /** a stream that gives one byte a read and tells of none ahead, as a slow network stream does */
+    static InputStream slow(byte[] data) {
+        return new BufferedInputStream(new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+    }
+
+    static long openFiles() {
+        return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+                .getOpenFileDescriptorCount();
     }
 
     static MockHttpServletResponse getImage(File f) {
@@ -243,6 +268,9 @@ public class ConverterTest {
         assertEquals("png", response.getHeader("file_ext"));
         assertEquals("attachment; filename=\"a+b.png\"", response.getHeader("Content-Disposition"));
         assertArrayEquals(png.toByteArray(), response.getContentAsByteArray());
+        response = new MockHttpServletResponse();
+        Converter.getImage(slow(png.toByteArray()), response, "a.png");
+        assertArrayEquals(png.toByteArray(), response.getContentAsByteArray());
 
         response = getImage(file("a.pdf", "%PDF-1.4\n%%EOF\n".getBytes()));
         assertEquals("application/pdf", response.getContentType());
@@ -256,6 +284,14 @@ public class ConverterTest {
         MockHttpServletResponse response = getImage(file("a.pnm", pnm.toByteArray()));
         assertNull(response.getHeader("file_ext"));
         assertEquals(40, jpeg(response).getWidth());
+
+        // larger than the buffer that the first bytes are read in
+        BufferedImage noise = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 400 * 400; i++) noise.setRGB(i % 400, i / 400, random.nextInt());
+        pnm.reset();
+        ImageIO.write(noise, "pnm", pnm);
+        assertEquals(400, jpeg(getImage(file("big.pnm", pnm.toByteArray()))).getWidth());
     }
 
     @Test
@@ -276,14 +312,18 @@ public class ConverterTest {
         BufferedImage page = image(BufferedImage.TYPE_INT_RGB, 40, 30);
         File two = tiff("two.tif", TWELVEMONKEYS, "LZW", page, page);
         File text = file("notes.txt", "hello viewer".getBytes());
+        long open = openFiles();
         assertEquals(2, Converter.getNumImages(two.getPath()));
         assertEquals(1, Converter.getNumImages(text.getPath()));
         assertEquals(-1, Converter.getNumImages("nope.tif"));
         assertEquals(2, Converter.getNumImages(new ByteArrayInputStream(Files.readAllBytes(two.toPath()))));
+        assertEquals(2, Converter.getNumImages(slow(Files.readAllBytes(two.toPath()))));
 
         assertEquals("{ \"num\": 2, \"ext\": \"TIF\", \"isImg\": true }", Converter.getFileInfo(two.getPath()).toJson());
         assertEquals("{ \"num\": 1, \"ext\": \"ETC\", \"isImg\": false }", Converter.getFileInfo(text.getPath()).toJson());
         assertNull(Converter.getFileInfo("nope.tif"));
+        assertNull(Converter.getFileInfo(file("cut.tif", java.util.Arrays.copyOf(Files.readAllBytes(two.toPath()), 8)).getPath()));
+        assertEquals(open, openFiles());
     }
 
     @Test
@@ -293,6 +333,8 @@ public class ConverterTest {
         assertEquals("MP4", FileType.getFileType(new byte[] {0, 0, 0, 0x20, 'f', 't', 'y', 'p'}).getExt());
         assertTrue(FileType.getFileType("hello vi".getBytes()).isUnknownType());
         File f = tiff("a.tif", TWELVEMONKEYS, "None", image(BufferedImage.TYPE_INT_RGB, 4, 3));
+        long open = openFiles();
         assertEquals("TIF", Converter.getFileType(f.getPath()).getExt());
+        assertEquals(open, openFiles());
     }
 }

@@ -29,8 +29,8 @@ public class ViewerServletTest {
 
     @Test
     public void servesInfoAndImagesFromTheFolder() throws Exception {
-        System.setProperty("viewer.dir", folder.getRoot().getPath());
-        File png = folder.newFile("a.png");
+        System.setProperty("viewer.dir", folder.newFolder("files").getPath());
+        File png = folder.newFile("files/a.png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
 
         MockHttpServletResponse response = get("a.png", true);
@@ -41,5 +41,10 @@ public class ViewerServletTest {
         response = get("a.png", false);
         assertEquals("png", response.getHeader("file_ext"));
         assertArrayEquals(Files.readAllBytes(png.toPath()), response.getContentAsByteArray());
+
+        folder.newFile("outside.png");
+        response = get("../outside.png", false);
+        assertEquals(404, response.getStatus());
+        assertNull(response.getHeader("file_ext"));
     }
 }
