@@ -45,7 +45,7 @@ public class AbImageUtils {
            }
        }
 
-       BufferedImageOp resampler = new ResampleOp(image.getWidth(), image.getHeight(), 3);
+       BufferedImageOp resampler = new ResampleOp(image.getWidth(), image.getHeight(), ResampleOp.FILTER_TRIANGLE);
        BufferedImage resizedImg = resampler.filter(image, new BufferedImage(
                image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB));
        image.flush();

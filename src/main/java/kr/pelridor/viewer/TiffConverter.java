@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import mil.nga.tiff.FileDirectory;
 import mil.nga.tiff.TIFFImage;
+import mil.nga.tiff.util.TiffConstants;
 
 import org.apache.pdfbox.jbig2.JBIG2ImageReader;
 import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
@@ -90,7 +91,8 @@ class TiffConverter {
             singleConverter = true;
             break;
         }
-        case 6: case 7:
+        case TiffConstants.COMPRESSION_JPEG_OLD:
+        case TiffConstants.COMPRESSION_JPEG_NEW:
             if (canDirectJpg) {
                 convertJpg(response);
                 return;
@@ -140,7 +142,7 @@ class TiffConverter {
                         bi = reader.read(page);
                     }
                     // compression 5 (LZW), 8 (Deflate)
-                    if (compression == 5 || compression == 8) {
+                    if (compression == TiffConstants.COMPRESSION_LZW || compression == TiffConstants.COMPRESSION_DEFLATE) {
                         bi = AbImageUtils.convertARGBToRGB(bi);
                     }
                     zos.putNextEntry(new ZipEntry(page + ".jpg"));
@@ -164,7 +166,7 @@ class TiffConverter {
             BufferedImage bi = reader.read(0);  // read only first page
 
             // compression 5 (LZW), 8 (Deflate)
-            if (compression == 5 || compression == 8) {
+            if (compression == TiffConstants.COMPRESSION_LZW || compression == TiffConstants.COMPRESSION_DEFLATE) {
                 bi = AbImageUtils.convertARGBToRGB(bi);
             }
             response.setContentType("image/jpeg");

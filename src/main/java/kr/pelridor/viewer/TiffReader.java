@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.ByteOrder;
 
 import mil.nga.tiff.FieldTagType;
+import mil.nga.tiff.util.TiffConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ class TiffReader {
         }
 
         int tiffIdentifier = readUnsignedShort();
-        if (tiffIdentifier != 42)
+        if (tiffIdentifier != TiffConstants.FILE_IDENTIFIER)
             throw new IOException("not tiff identifier:" + tiffIdentifier);
     }
 
@@ -146,7 +147,7 @@ class TiffReader {
         } else {
             offset = readUnsignedInt();
             isMultiPage = offset == 0 ? false : true;
-            if ((compression == 6 || compression == 7) &&
+            if ((compression == TiffConstants.COMPRESSION_JPEG_OLD || compression == TiffConstants.COMPRESSION_JPEG_NEW) &&
                     // stripByteCounts == 1 mark this page is only one buffer.
                     stripByteCounts == 1 &&
                     // last page
