@@ -14,9 +14,6 @@ import org.slf4j.LoggerFactory;
 public class AbImageUtils {
    private static final Logger LOGGER = LoggerFactory.getLogger(AbImageUtils.class);
 
-   public AbImageUtils() {
-   }
-
    public static BufferedImage convertARGBToRGB(BufferedImage image) {
        if (image == null) return null;
 

@@ -17,7 +17,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.servlet.http.HttpServletResponse;
 
@@ -58,7 +57,7 @@ public class Converter {
             LOG.info("convert:{}", filename);
 
             if (! in.markSupported()) {
-                in = new java.io.BufferedInputStream(in);
+                in = new BufferedInputStream(in);
             }
 
             FileType fileType = getFileType(in);

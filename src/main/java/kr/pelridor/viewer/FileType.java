@@ -77,15 +77,15 @@ public class FileType {
     public static FileType getFileType(byte[] header) throws IOException {
         int key = (header[0] & 0xff) << 24 | (header[1] & 0xff) << 16 | (header[2] & 0xff) << 8 | header[3] & 0xff;
         int aux = (header[4] & 0xff) << 24 | (header[5] & 0xff) << 16 | (header[6] & 0xff) << 8 | header[7] & 0xff;
-        FileType fileType = (FileType)map.get(key); // 32(4byte) 시그니쳐 일치 시
+        FileType fileType = map.get(key); // 32(4byte) 시그니쳐 일치 시
         if (fileType == null) {
             /* 16(2byte)까지 시그니쳐 일치시 */
-            fileType = (FileType)map.get(key & ~0xffff);
+            fileType = map.get(key & ~0xffff);
 
         }
         if (fileType == null) {
             /* aux 시그니쳐 일치시 */
-            fileType = (FileType)map.get(aux);
+            fileType = map.get(aux);
         }
 
         if (fileType == null) {  // unknown type
