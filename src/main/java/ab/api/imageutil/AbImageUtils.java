@@ -43,10 +43,10 @@ public class AbImageUtils {
        }
 
        BufferedImageOp resampler = new ResampleOp(image.getWidth(), image.getHeight(), ResampleOp.FILTER_TRIANGLE);
-       BufferedImage resizedImg = resampler.filter(image, new BufferedImage(
+       BufferedImage rgbImage = resampler.filter(image, new BufferedImage(
                image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB));
        image.flush();
-       return resizedImg;
+       return rgbImage;
    }
 
 }
