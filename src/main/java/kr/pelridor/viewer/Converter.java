@@ -76,12 +76,8 @@ public class Converter {
                 OutputStream out = response.getOutputStream();
                 if (ext.equals("JP2")) {
                     J2KImageReader reader = new J2KImageReader(new J2KImageReaderSpi());
-                    int len;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    byte[] buff = new byte[128 * 1024];     // 128KB
-                    while (0 < (len = in.read(buff))) {
-                        baos.write(buff, 0, len);
-                    }
+                    transferTo(in, baos);
                     // pad the data with 128 zero bytes
                     baos.write(new byte[128]);
                     InputStream is = new ByteArrayInputStream(baos.toByteArray());
