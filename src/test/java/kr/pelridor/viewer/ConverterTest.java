@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -322,7 +323,7 @@ public class ConverterTest {
         assertEquals("{ \"num\": 2, \"ext\": \"TIF\", \"isImg\": true }", Converter.getFileInfo(two.getPath()).toJson());
         assertEquals("{ \"num\": 1, \"ext\": \"ETC\", \"isImg\": false }", Converter.getFileInfo(text.getPath()).toJson());
         assertNull(Converter.getFileInfo("nope.tif"));
-        assertNull(Converter.getFileInfo(file("cut.tif", java.util.Arrays.copyOf(Files.readAllBytes(two.toPath()), 8)).getPath()));
+        assertNull(Converter.getFileInfo(file("cut.tif", Arrays.copyOf(Files.readAllBytes(two.toPath()), 8)).getPath()));
         assertEquals(open, openFiles());
     }
 
